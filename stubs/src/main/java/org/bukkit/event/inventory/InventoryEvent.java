@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API, not Bukkit itself (see README): only the members CCore and the stand-in server use.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+	protected InventoryView transaction;
+
+	public InventoryEvent(InventoryView transaction) {
+		this.transaction = transaction;
+	}
+
+	/** The top inventory of the view. */
+	public Inventory getInventory() {
+		return transaction.getTopInventory();
+	}
+
+	public InventoryView getView() {
+		return transaction;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, not Bukkit itself (see README): only the members CCore and the stand-in server use.
+package org.bukkit.permissions;
+
+public interface Permissible {
+	boolean hasPermission(String name);
+}
