@@ -31,7 +31,7 @@ public final class CoreClassLoader extends URLClassLoader {
 
 	private final File file;
 	
-	private final CorePlugin plugin;
+	private CorePlugin plugin;
 
 	private final boolean preferLocalClasses;
 	private final ClassLoader globalLoader;
@@ -86,6 +86,7 @@ public final class CoreClassLoader extends URLClassLoader {
 		if(this.plugin != null) {
 			throw new IllegalStateException("plugin already initialized");
 		}
+		this.plugin = plugin;
 	}
 
 	public CoreLoader getLoader() {
