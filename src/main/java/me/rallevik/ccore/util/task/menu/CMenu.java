@@ -270,11 +270,11 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 	@CEventHandler(mode=CEventMode.LOCAL_DESCENDING,exact=true)
 	private void onClick(CEventItemClick e) {
 		if(e.isLeft()) {
-			onLeftClick(e.getSlot(), e.getShift());
+			e.setReturn(onLeftClick(e.getSlot(), e.getShift()));
 		} else if(e.isRight()) {
-			onRightClick(e.getSlot(), e.getShift());
+			e.setReturn(onRightClick(e.getSlot(), e.getShift()));
 		} else if(e.isDouble()) {
-			onDoubleClick(e.getSlot());
+			e.setReturn(onDoubleClick(e.getSlot()));
 		}
 	}
 
@@ -323,7 +323,7 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 
 			m.inventory = inventory;
 			inventory = null;
-		} else if(inventory != null && inventory.equals(player.getOpenInventory())) {
+		} else if(inventory != null && inventory.equals(player.getOpenInventory().getTopInventory())) {
 			player.closeInventory();
 		}
 	}

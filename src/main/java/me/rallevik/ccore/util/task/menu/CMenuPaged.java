@@ -139,11 +139,11 @@ public abstract class CMenuPaged extends CMenu {
 	@CEventHandler(mode=CEventMode.LOCAL_DESCENDING,exact=true)
 	private void onClickButton(CEventButtonClick e) {
 		if(e.isLeft()) {
-			onLeftClickButton(e.getSlot(), e.getShift());
+			e.setReturn(onLeftClickButton(e.getSlot(), e.getShift()));
 		} else if(e.isRight()) {
-			onRightClickButton(e.getSlot(), e.getShift());
+			e.setReturn(onRightClickButton(e.getSlot(), e.getShift()));
 		} else if(e.isDouble()) {
-			onDoubleClickButton(e.getSlot());
+			e.setReturn(onDoubleClickButton(e.getSlot()));
 		}
 	}
 
