@@ -164,7 +164,6 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 		return language;
 	}
 	
-	@Override
 	public final CItemStyle getDefaultItemStyle() {
 		return getCCore().getDefaultItemStyle();
 	}
@@ -364,10 +363,12 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 	public void saveConfig(String name, boolean keepIfChanged) {
 		try {
 			File f = new File(getDataFolder(), name);
-			// The saved marker is the truncated timestamp from the last reloadConfig of this name.
+			// The saved marker is the truncated timestamp from the last reloadConfig or save of this
+			// name.
 			if (keepIfChanged && ((int) f.lastModified() != configHashes.get(name)))
 				return;
 			getConfig(name).save(f);
+			configHashes.put(name, (int) f.lastModified());
 		} catch (IOException e) {
 			getLogger().log(Level.SEVERE, "Could not save config to " +
 			new File(getDataFolder(), name), e);
@@ -787,7 +788,7 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 					msg.add(noCommandsFound);
 			else {
 				// With no commands the head is still parsed, with 0 for both page numbers.
-				msg.add(new CText(head).parse(0, 0));
+				msg.add(new CText(head).parse(pageArguments(0, 0)));
 				if (noCommandsFound != null)
 					msg.add(noCommandsFound);
 			}
@@ -811,7 +812,7 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 		if (len > perPage) len = perPage;
 		
 		if (head != null)
-			msg.add(new CText(head).parse(page, maxPage));
+			msg.add(new CText(head).parse(pageArguments(page, maxPage)));
 		
 		for (int i = 0; i < len; i++) {
 			CCommand cmd = cmds.get(i + offs);
@@ -838,6 +839,16 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 		}
 		
 		return msg.toArray(new String[msg.size()]);
+	}
+
+	/**
+	 * The properties {page} and {maxpage} of a help page's head
+	 */
+	private static Map<String, Integer> pageArguments(int page, int maxPage) {
+		Map<String, Integer> arguments = new HashMap<String, Integer>();
+		arguments.put("page", page);
+		arguments.put("maxpage", maxPage);
+		return arguments;
 	}
 
 	/**
