@@ -4,7 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -15,6 +19,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.plugin.Plugin;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -25,6 +30,20 @@ final class PluginAsCore extends CorePlugin {
 	private int[] version = null;
 	PluginAsCore(PluginCCore base) {super(base);
 		loadConfiguration();}
+	/** Loads the core plugin files of the plugins folder through the server, which then enables them. */
+	public void onLoad() {
+		File[] files = getDataFolder().getParentFile().listFiles();
+		if (files == null) return;
+		Arrays.sort(files);
+		List<Plugin> plugins = new ArrayList<Plugin>();
+		for (File file : files) {
+			for (Pattern filter : getPluginLoader().getPluginFileFilters()) {
+				if (!filter.matcher(file.getName()).find()) continue;
+				try {plugins.add(getServer().getPluginManager().loadPlugin(file));}
+				catch (Exception ex) {getLogger().log(Level.SEVERE, "Could not load " + file, ex);}
+				break;}}
+		for (Plugin plugin : plugins) plugin.onLoad();
+	}//end onLoad
 	public void onEnable() {
 		String version = this.getDescription().getVersion();
 		this.version = updater.toVersionArray(version);
@@ -49,6 +68,7 @@ final class PluginAsCore extends CorePlugin {
 		
 		updater.enabled = config.getBoolean("update.auto-update");
 		updater.useBeta = config.getBoolean("update.use-beta");
+		updater.fileList = config.getString("update.file-list", updater.fileList);
 		if (updater.enabled) updater.ensure();
 	}//end loadConfiguration
 	public void saveConfiguration() {
@@ -59,6 +79,7 @@ final class PluginAsCore extends CorePlugin {
 		
 		config.set("update.auto-update", updater.enabled);
 		config.set("update.use-beta", updater.useBeta);
+		config.set("update.file-list", updater.fileList);
 		
 		saveConfig();
 	}//end saveConfiguration
@@ -69,6 +90,7 @@ final class PluginAsCore extends CorePlugin {
 	
 	private final class AutoUpdate implements Runnable {
 		private int projectID = 94296;
+		private String fileList = "https://api.curseforge.com/servermods/files?projectIds="+projectID;
 		private boolean enabled = false;
 		private boolean useBeta = false;
 		private boolean updated = false;
@@ -104,6 +126,7 @@ final class PluginAsCore extends CorePlugin {
 					buf *= 10;
 					buf += c - '0';}
 				list.set(0, buf);}
+			if (i < s.length()) return null;//not only numbers and dots
 			
 			int[] ret = new int[list.size()];
 			for (i = 0; i < ret.length; i++) ret[i] = list.get(i);
@@ -127,7 +150,7 @@ final class PluginAsCore extends CorePlugin {
 				return;}
 			if (!enabled) {getServer().getScheduler().cancelTask(taskId); taskId = -1; return;}
 			try {
-				JSONArray information = ((JSONArray)JSONValue.parse(new String( CIO.getWebsite("https://api.curseforge.com/servermods/files?projectIds="+projectID))));
+				JSONArray information = ((JSONArray)JSONValue.parse(new String( CIO.getWebsite(fileList))));
 				int i = information.size() -1;//latest version
 				for (; i > 0; i--) {
 					JSONObject latest = (JSONObject) information.get(i);
