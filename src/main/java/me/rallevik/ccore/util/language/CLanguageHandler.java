@@ -130,7 +130,7 @@ public final class CLanguageHandler {
 			try {
 				Object value = defaults.get(f);
 				// A missing default becomes the text "null".
-				f.set(null, getLanguageAsCText(name, value == null ? "null" : value.toString()));
+				f.set(null, getLanguageAsCText(name, value == null ? "null" : ((CText) value).asString()));
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {

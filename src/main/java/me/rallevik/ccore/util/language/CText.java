@@ -592,6 +592,8 @@ public class CText {
 			ArrayList<ParseComponent> comp = new ArrayList<>();
 
 			while (true) {
+				// Branches may be separated by spaces, as toString writes them.
+				skipSpaces();
 				int c = next();
 				if (c == '}') {
 					return new ParseCondition(property, cond.toArray(new Condition[cond.size()]), comp.toArray(new ParseComponent[comp.size()]));
