@@ -42,11 +42,6 @@ final class StandInPlayer implements Player {
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public boolean hasPermission(String permission) {
 		return op;
 	}

@@ -64,11 +64,6 @@ public final class StandInServer implements Server {
 		public void sendMessage(String[] messages) {
 			for (String message : messages) print(message);
 		}
-
-		@Override
-		public String getName() {
-			return "CONSOLE";
-		}
 	};
 
 	public static void main(String[] args) throws InterruptedException {
@@ -104,8 +99,9 @@ public final class StandInServer implements Server {
 	private void run(File folder) throws InterruptedException {
 		pluginManager.registerInterface(JavaPluginLoader.class);
 		File[] files = folder.listFiles();
-		Arrays.sort(files == null ? new File[0] : files);
-		for (File file : files == null ? new File[0] : files) {
+		if (files == null) files = new File[0];
+		Arrays.sort(files);
+		for (File file : files) {
 			if (!file.getName().endsWith(".jar")) continue;
 			try {
 				pluginManager.loadPlugin(file);
@@ -173,7 +169,7 @@ public final class StandInServer implements Server {
 			print(player(w[1]).describe());
 			break;
 		case "tab":
-			tab(line.substring(line.indexOf("tab") + 3).replaceFirst("^ ", ""));
+			tab(line.replaceFirst("^\\s*tab ?", ""));
 			break;
 		default:
 			dispatch(console, line.trim());

@@ -7,6 +7,4 @@ public interface CommandSender extends Permissible {
 	void sendMessage(String message);
 
 	void sendMessage(String[] messages);
-
-	String getName();
 }

@@ -5,8 +5,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public interface HumanEntity {
-	String getName();
-
 	/** The open view; with no inventory open, the view of the player's own one. */
 	InventoryView getOpenInventory();
 

@@ -22,10 +22,6 @@ public class ItemStack {
 		return type;
 	}
 
-	public int getAmount() {
-		return amount;
-	}
-
 	/** A copy: changes count once handed back through setItemMeta. */
 	public ItemMeta getItemMeta() {
 		return meta.clone();

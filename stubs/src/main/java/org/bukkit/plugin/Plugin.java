@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -15,8 +14,6 @@ public interface Plugin {
 	boolean isEnabled();
 
 	void onLoad();
-
-	Logger getLogger();
 
 	String getName();
 

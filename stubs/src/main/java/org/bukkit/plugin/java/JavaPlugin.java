@@ -53,7 +53,6 @@ public abstract class JavaPlugin extends PluginBase {
 		return classLoader.file;
 	}
 
-	@Override
 	public final Logger getLogger() {
 		return logger;
 	}
