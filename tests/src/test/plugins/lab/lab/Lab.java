@@ -279,7 +279,7 @@ public class Lab extends CorePlugin {
 		return CBukkit.setName(new ItemStack(type), name);
 	}
 
-	/** Three pages; slot 0 comes from its module, 1 changes on a right click, 2 closes, 3 hands over. */
+	/** Three pages; slot 0 comes from its module, 1 changes on a right click, 2 closes, 3 hands over, 4 renames. */
 	static class LabMenu extends CMenuPaged {
 		boolean clicked = false;
 		boolean pressed = false;
@@ -314,6 +314,7 @@ public class Lab extends CorePlugin {
 		public boolean onLeftClick(int slot, boolean shift) {
 			if (slot == 2) setNext(null);
 			if (slot == 3) setNext(new Single(getPlugin(), (Player) getPlayer()));
+			if (slot == 4) setTitle("Renamed");
 			return false;
 		}
 

@@ -138,9 +138,11 @@ class CorePluginTest {
 	}
 
 	@Test
-	void menuEndsWithSetNextNullAndHandsOverToTheNextMenu() throws Exception {
+	void menuIsRenamedEndsWithSetNextNullAndHandsOverToTheNextMenu() throws Exception {
 		server.send("as p6 lab menu");
 		server.poll("inv p6", "2: STONE x1 'Close'");
+		server.send("click p6 4");
+		server.poll("inv p6", "p6 sees 'Renamed' (36 slots)");
 		server.send("click p6 2");
 		server.poll("inv p6", "p6 has no inventory open");
 		server.send("as p7 lab menu");

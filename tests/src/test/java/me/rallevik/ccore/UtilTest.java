@@ -71,10 +71,6 @@ class UtilTest {
 
 			public void sendMessage(String[] messages) {
 			}
-
-			public String getName() {
-				return "tester";
-			}
 		};
 		read.tabComplete(list, sender, MAIL, "mail", new String[] { "re" });
 		read.tabComplete(list, sender, MAIL, "mail", new String[] { "read", "sam", "" });
