@@ -20,12 +20,7 @@ public class HandlerList {
 
 	/** The list of listeners for events of that class and its subclasses. */
 	public static HandlerList getHandlerList(Class<? extends Event> type) {
-		HandlerList list = lists.get(type);
-		if (list == null) {
-			lists.putIfAbsent(type, new HandlerList());
-			list = lists.get(type);
-		}
-		return list;
+		return lists.computeIfAbsent(type, t -> new HandlerList());
 	}
 
 	/** Every listener that takes the event, by priority. */
