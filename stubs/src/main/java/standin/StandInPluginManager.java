@@ -3,6 +3,7 @@ package standin;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,8 +25,8 @@ import org.bukkit.plugin.RegisteredListener;
 
 final class StandInPluginManager implements PluginManager {
 	private final Server server;
-	private final List<Pattern> filters = new CopyOnWriteArrayList<Pattern>();
-	private final List<PluginLoader> loaders = new CopyOnWriteArrayList<PluginLoader>();
+	/** Each file name pattern with the loader it belongs to, in the order they were registered. */
+	private final Map<Pattern, PluginLoader> loaders = new LinkedHashMap<Pattern, PluginLoader>();
 	private final List<Plugin> plugins = new CopyOnWriteArrayList<Plugin>();
 
 	StandInPluginManager(Server server) {
@@ -42,10 +43,7 @@ final class StandInPluginManager implements PluginManager {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException(type.getName() + " has no public (Server) constructor", e);
 		}
-		for (Pattern filter : loader.getPluginFileFilters()) {
-			filters.add(filter);
-			loaders.add(loader);
-		}
+		for (Pattern filter : loader.getPluginFileFilters()) loaders.put(filter, loader);
 	}
 
 	@Override
@@ -55,9 +53,9 @@ final class StandInPluginManager implements PluginManager {
 
 	@Override
 	public Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException {
-		for (int i = 0; i < filters.size(); i++) {
-			if (!filters.get(i).matcher(file.getName()).find()) continue;
-			Plugin plugin = loaders.get(i).loadPlugin(file);
+		for (Map.Entry<Pattern, PluginLoader> e : loaders.entrySet()) {
+			if (!e.getKey().matcher(file.getName()).find()) continue;
+			Plugin plugin = e.getValue().loadPlugin(file);
 			plugins.add(plugin);
 			return plugin;
 		}
