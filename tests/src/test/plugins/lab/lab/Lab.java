@@ -48,6 +48,8 @@ public class Lab extends CorePlugin {
 	static CText text = new CText("{0} from {1}");
 	private boolean loaded = false;
 	private final boolean found = getPlugin(Lab.class) == this;
+	/** Counted down once "lab interrupt" has interrupted the tasks. */
+	private final CountDownLatch interrupted = new CountDownLatch(1);
 
 	interface Action {
 		void run(CommandSender sender, String[] args) throws Exception;
@@ -117,7 +119,10 @@ public class Lab extends CorePlugin {
 			new Waiting(this, s).start();
 			new Ignoring(this, s).start();
 		});
-		command("lab interrupt", null, (s, a) -> getCCore().interruptTasks(this));
+		command("lab interrupt", null, (s, a) -> {
+			getCCore().interruptTasks(this);
+			interrupted.countDown();
+		});
 		command("lab menu", null, (s, a) -> new LabMenu(this, (Player) s).start());
 		command("lab lang <key> [value]", null, (s, a) -> {
 			getLanguage().setLanguage(a[1], a.length > 2 ? a[2] : null);
@@ -262,7 +267,7 @@ public class Lab extends CorePlugin {
 		public CTask run() {
 			to.sendMessage("ignoring");
 			try {
-				Thread.sleep(500);
+				((Lab) getPlugin()).interrupted.await();
 			} catch (InterruptedException ignore) {
 			}
 			to.sendMessage("ignoring task finished");

@@ -87,8 +87,7 @@ class CorePluginTest {
 	@Test
 	void interruptCancelsTasksThatDoNotIgnoreIt() throws Exception {
 		server.send("lab wait");
-		server.await("waiting");
-		server.await("ignoring");
+		server.awaitAll("waiting", "ignoring");
 		String seen = server.run("lab interrupt", "ignoring task finished");
 		assertTrue(seen.contains("Waiting cancelled"), seen);
 		assertFalse(seen.contains("Ignoring cancelled"), seen);

@@ -127,6 +127,17 @@ final class StandIn implements AutoCloseable {
 		return fail("'" + text + "' not seen in:\n" + output.substring(mark));
 	}
 
+	/** Waits for each text, in whatever order they come, as lines of two threads may. */
+	void awaitAll(String... texts) throws InterruptedException {
+		int from = mark, end = mark;
+		for (String text : texts) {
+			mark = from;
+			await(text);
+			end = Math.max(end, mark);
+		}
+		mark = end;
+	}
+
 	/** Sends the line and waits for the text. */
 	String run(String line, String text) throws Exception {
 		send(line);
