@@ -3,6 +3,7 @@ package me.rallevik.ccore;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +48,7 @@ public final class CCore {
 	
 	private final CCoreChecker checker = new CCoreChecker();
 	private final Map<Listener, Collection<Thread>> unsafeEvents = new HashMap<>();
-	private Set<CoreTaskRunner> tasks = new HashSet<>();
+	private Set<CoreTaskRunner> tasks = Collections.synchronizedSet(new HashSet<CoreTaskRunner>());
 	private Set<String> debug = new HashSet<>();
 	
 	/**
@@ -77,19 +78,22 @@ public final class CCore {
 	/**
 	 * The listener is unregistered first so it is never registered twice for the fake instance. It
 	 * stays registered while any of its threads is alive. The same thread may be added more than
-	 * once, and each unregister removes one occurrence.
+	 * once, and each unregister removes one occurrence. The checker is woken outside this lock,
+	 * since the checker's thread takes this lock while it holds the checker's own.
 	 */
-	public synchronized void registerUnsafeEvents(Listener l, Thread t) {
+	public void registerUnsafeEvents(Listener l, Thread t) {
 		Validate.notNull(l);
 		Validate.notNull(t);
-		HandlerList.unregisterAll(l);
-		server.getPluginManager().registerEvents(l, plugin.getFakeInstance());
-		Collection<Thread> thr = unsafeEvents.get(l);
-		if(thr == null) {
-			thr = new ArrayDeque<>(1);
-			unsafeEvents.put(l, thr);
+		synchronized(this) {
+			HandlerList.unregisterAll(l);
+			server.getPluginManager().registerEvents(l, plugin.getFakeInstance());
+			Collection<Thread> thr = unsafeEvents.get(l);
+			if(thr == null) {
+				thr = new ArrayDeque<>(1);
+				unsafeEvents.put(l, thr);
+			}
+			thr.add(t);
 		}
-		thr.add(t);
 		checker.ensure();
 	}
 	
@@ -97,10 +101,12 @@ public final class CCore {
 	 * Handlers are not removed here. The checker unregisters the listener once its thread
 	 * collection is empty.
 	 */
-	public synchronized void unregisterUnsafeEvents(Listener l, Thread t) {
-		Collection<Thread> th = unsafeEvents.get(l);
-		if(th == null) return;
-		th.remove(t);
+	public void unregisterUnsafeEvents(Listener l, Thread t) {
+		synchronized(this) {
+			Collection<Thread> th = unsafeEvents.get(l);
+			if(th == null) return;
+			th.remove(t);
+		}
 		checker.ensure();
 	}
 	
@@ -112,7 +118,9 @@ public final class CCore {
 
 		@Override
 		public int performCheck() {
-			return handleUnsafeEvents();
+			synchronized(CCore.this) {
+				return handleUnsafeEvents();
+			}
 		}
 		
 		/**
@@ -252,12 +260,12 @@ public final class CCore {
 		
 		private final CorePlugin plugin;
 		private final CCore ccore;
-		private CTask task;
+		private volatile CTask task;
 		private Deque<CTaskBackable> backingList = new ArrayDeque<>();
 		private CTask isBack = null;
 		private boolean run = false;
-		private boolean interrupt = false;
-		private boolean externalIgnored = false;
+		private volatile boolean interrupt = false;
+		private volatile boolean externalIgnored = false;
 		
 		private CoreTaskRunner(CorePlugin plugin, CTask task) {
 			this.plugin = CObjects.notNull(plugin);

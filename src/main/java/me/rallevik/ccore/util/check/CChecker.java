@@ -80,7 +80,7 @@ private CChecker()
  *            <code>true</code> if the {@link CCheckable} should also be set to high activity even if that {@link CCheckable} was
  *            already registered before, <code>false</code> if the check does only need to be executed if it wasn't registered before.
  */
-public void ensureCheckable(CCheckable c, boolean forceReinvoke)
+public synchronized void ensureCheckable(CCheckable c, boolean forceReinvoke)
 {
 	Validate.notNull(c);
 	if (!forceReinvoke && (this.highPriority.contains(c) || this.lowPriority.contains(c))) {
@@ -108,7 +108,7 @@ private void ensureActive()
 	}
 }
 
-private int performCheck()
+private synchronized int performCheck()
 {
 	int delay = 1000;
 	int lowDelay = 10000;
@@ -171,8 +171,13 @@ private int performCheck()
 	if (lowDelay < delay) {
 		delay = lowDelay;
 	}
-	// -1 with both lists empty makes the thread's loop exit.
-	return this.highPriority.size() + this.lowPriority.size() == 0 ? -1 : delay;
+	// -1 with both lists empty makes the thread's loop exit. The thread is let go here, under the
+	// lock, so a check registered after this starts a new thread instead of waking this one.
+	if (this.highPriority.size() + this.lowPriority.size() == 0) {
+		this.thread = null;
+		return -1;
+	}
+	return delay;
 }
 
 private static class CheckThread extends Thread {
@@ -207,8 +212,10 @@ private static class CheckThread extends Thread {
 		} finally {
 			// Clears the field only if it still refers to this thread, so a newer thread's
 			// registration survives.
-			if (this.checker.thread == this) {
-				this.checker.thread = null;
+			synchronized (this.checker) {
+				if (this.checker.thread == this) {
+					this.checker.thread = null;
+				}
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.rallevik.ccore.util.CDebug;
 import me.rallevik.ccore.util.CReflection;
@@ -20,7 +21,7 @@ import me.rallevik.ccore.util.check.CChecker;
 public final class CPropertyHandler {
 	private static final long TIMEOUT_DELAY = 60_000;
 
-	private static final Map<Class<?>, CPropertyHandler> handlers = new HashMap<>();
+	private static final Map<Class<?>, CPropertyHandler> handlers = new ConcurrentHashMap<>();
 
 	private static final CCheckable checker = new CCheckable() {
 		@Override public int performCheck() {
