@@ -284,7 +284,7 @@ public class Lab extends CorePlugin {
 		return CBukkit.setName(new ItemStack(type), name);
 	}
 
-	/** Three pages; slot 0 comes from its module, 1 changes on a right click, 2 closes, 3 hands over, 4 renames. */
+	/** Three pages; slot 0 comes from its module, 1 changes on a right click, 2 closes, 3 hands over, 4 renames; button 1 goes to page 1. */
 	static class LabMenu extends CMenuPaged {
 		boolean clicked = false;
 		boolean pressed = false;
@@ -325,6 +325,7 @@ public class Lab extends CorePlugin {
 
 		@Override
 		public boolean onLeftClickButton(int slot, boolean shift) {
+			if (slot == 1) setPage(1);
 			pressed = slot == 0;
 			return pressed;
 		}

@@ -133,6 +133,8 @@ class CorePluginTest {
 		server.send("click p5 32");
 		String page3 = server.run("inv p5", "31: NAME_TAG x3 'Page' [3 of 3]\n");
 		assertTrue(page3.contains("0: STONE x1 'Item 54'\n"), page3);
+		server.send("click p5 28");
+		server.run("inv p5", "31: NAME_TAG x1 'Page' [1 of 3]\n");
 		server.run("close p5", "[to p5] menu closed");
 	}
 

@@ -41,9 +41,9 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 	/**
 	 * Starts true so that setTitle in the constructor opens nothing.
 	 */
-	private boolean closed = true;
-	private boolean set = false;
-	private CTask next = null;
+	private volatile boolean closed = true;
+	private volatile boolean set = false;
+	private volatile CTask next = null;
 	private boolean updating = false;
 	private boolean updateAgain = false;
 
@@ -125,8 +125,9 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 	}
 
 	public final void setNext(CTask task) {
-		set = true;
+		// next is written first, so the runner that sees set also sees the task.
 		next = task;
+		set = true;
 	}
 
 	public final void setTitle(String title) {
@@ -150,7 +151,7 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 		update(i);
 		futureInventories.addLast(i);
 
-		if(inventory != null && !inventory.equals(player.getOpenInventory())) {
+		if(inventory != null && !inventory.equals(player.getOpenInventory().getTopInventory())) {
 			getPlugin().getCCore().openInventorySilent(player, i);
 		} else {
 			player.openInventory(i);

@@ -103,7 +103,10 @@ public abstract class CMenuPaged extends CMenu {
 		}
 
 		this.page = page;
-		getPage();
+		// getPage refreshes only a page it clamps; a page in range is refreshed here.
+		if(getPage() == page) {
+			update();
+		}
 	}
 
 	public final int getPageSize() {
