@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -19,6 +20,8 @@ final class StandInScheduler implements BukkitScheduler {
 	private final StandInServer server;
 	private final AtomicInteger ids = new AtomicInteger();
 	private final Map<Integer, Task> tasks = new ConcurrentHashMap<Integer, Task>();
+	/** Ids of the tasks running now, cancelled or not. */
+	private final Set<Integer> running = ConcurrentHashMap.newKeySet();
 	private final ScheduledExecutorService async = Executors.newScheduledThreadPool(2, r -> {
 		Thread thread = new Thread(r, "Async task");
 		thread.setDaemon(true);
@@ -36,7 +39,6 @@ final class StandInScheduler implements BukkitScheduler {
 		private final Runnable runnable;
 		private final long period;
 		private long due;
-		private volatile boolean running = false;
 		private volatile Future<?> future = null;
 
 		Task(Plugin plugin, Runnable runnable, long delay, long period) {
@@ -55,13 +57,13 @@ final class StandInScheduler implements BukkitScheduler {
 		@Override
 		public void run() {
 			if (!tasks.containsKey(id)) return;
-			running = true;
+			running.add(id);
 			try {
 				runnable.run();
 			} catch (Throwable t) {
 				server.getLogger().log(Level.WARNING, "Task #" + id + " of " + plugin.getName() + " threw", t);
 			} finally {
-				running = false;
+				running.remove(id);
 			}
 		}
 	}
@@ -95,8 +97,7 @@ final class StandInScheduler implements BukkitScheduler {
 
 	@Override
 	public boolean isCurrentlyRunning(int taskId) {
-		Task task = tasks.get(taskId);
-		return task != null && task.running;
+		return running.contains(taskId);
 	}
 
 	@Override

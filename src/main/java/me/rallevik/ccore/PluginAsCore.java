@@ -152,16 +152,16 @@ final class PluginAsCore extends CorePlugin {
 			try {
 				JSONArray information = ((JSONArray)JSONValue.parse(new String( CIO.getWebsite(fileList))));
 				int i = information.size() -1;//latest version
-				for (; i > 0; i--) {
+				for (; i >= 0; i--) {
 					JSONObject latest = (JSONObject) information.get(i);
 					String type = String.valueOf( latest.get("releaseType"));
 					String name = String.valueOf( latest.get("fileName"));
 					if (!(type.equals("release") || type.equals("beta") && useBeta)) continue;
 					if (name.indexOf('.') == -1) continue;
-					if (!name.substring(name.indexOf('.') +1).equals("jar")) continue;
+					if (!name.substring(name.lastIndexOf('.') +1).equals("jar")) continue;
 					break;}
 				
-				if (i > 0) {
+				if (i >= 0) {
 					JSONObject latest = (JSONObject) information.get(i);
 					String name = String.valueOf( latest.get("name"));
 					String website = String.valueOf( latest.get("downloadUrl"));
@@ -185,6 +185,7 @@ final class PluginAsCore extends CorePlugin {
 						finally {CIO.close(fos);}//try fos
 						updated = true;
 						getServer().getScheduler().cancelTask(taskId);
+						taskId = -1;//this run is still running under the old id
 						ensure();
 						return;//finished updating!
 					}//end is later

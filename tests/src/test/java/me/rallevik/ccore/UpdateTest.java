@@ -65,6 +65,19 @@ class UpdateTest {
 	}
 
 	@Test
+	void downloadsALaterReleaseThatIsTheOnlyFileAndHasADottedName() throws Exception {
+		String url = "http://localhost:" + web.getAddress().getPort();
+		byte[] single = ("[" + file("CCore v2.0", "release", url).replace("\"CCore.jar\",", "\"CCore-2.0.jar\",") + "]").getBytes(StandardCharsets.UTF_8);
+		web.createContext("/single", e -> reply(e, single, lists));
+		Files.writeString(dir.resolve("plugins/CCore/config.yml"), "update:\n  auto-update: true\n  file-list: " + url + "/single\n");
+		try (StandIn server = StandIn.start(dir)) {
+			server.send("op p1");
+			server.await("[to p1] <CCore> Updated!");
+			assertArrayEquals(NEW_JAR, Files.readAllBytes(dir.resolve("plugins/CCore.jar")));
+		}
+	}
+
+	@Test
 	void keepsTheJarWithoutALaterRelease() throws Exception {
 		try (StandIn server = StandIn.start(dir)) {
 			byte[] jar = Files.readAllBytes(dir.resolve("plugins/CCore.jar"));
