@@ -310,6 +310,8 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 			} catch (IOException e) {
 				getLogger().log(Level.SEVERE, "Unexpected failure reading config.yml", e);
 				return config;
+			} finally {
+				CIO.close(defConfigStream);
 			}
 		} else {
 			defConfig = new YamlConfiguration();
@@ -321,6 +323,8 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 			} catch (IOException e) {
 				getLogger().log(Level.SEVERE, "Unexpected failure reading config.yml", e);
 				return config;
+			} finally {
+				CIO.close(defConfigStream);
 			}
 			
 			String text = new String(contents, Charset.defaultCharset());
@@ -364,8 +368,8 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 		try {
 			File f = new File(getDataFolder(), name);
 			// The saved marker is the truncated timestamp from the last reloadConfig or save of this
-			// name.
-			if (keepIfChanged && ((int) f.lastModified() != configHashes.get(name)))
+			// name; a name never loaded has no marker and counts as unchanged.
+			if (keepIfChanged && ((int) f.lastModified() != configHashes.getOrDefault(name, (int) f.lastModified())))
 				return;
 			getConfig(name).save(f);
 			configHashes.put(name, (int) f.lastModified());
@@ -601,7 +605,7 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 	
 	public final Reader getTextResource(String file) {
 		final InputStream in = getResource(file);
-		return new InputStreamReader(in, isStrictlyUTF8() ? Charsets.UTF_8 : Charset.defaultCharset());
+		return in == null ? null : new InputStreamReader(in, isStrictlyUTF8() ? Charsets.UTF_8 : Charset.defaultCharset());
 	}
 	
 	private boolean isStrictlyUTF8() {

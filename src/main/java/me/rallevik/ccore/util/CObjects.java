@@ -10,7 +10,7 @@ public final class CObjects {
 		if (o == null) throw new IllegalArgumentException(error);
 		return o;}
 	
-	public static <T> T[] noNullArray(T[] array) {return notNull(array, "Array contained null");}
+	public static <T> T[] noNullArray(T[] array) {return noNullArray(array, "Array contained null");}
 	
 	/** Checks if the array given is null, or contains null.
 	 * @return the array.

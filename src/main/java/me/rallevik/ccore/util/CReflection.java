@@ -204,7 +204,7 @@ public final class CReflection {
 			field.setAccessible(true);
 			field.set(target, newValue);
 		} catch (IllegalArgumentException e) {
-			throw new ClassCastException("Could not cast '" + newValue.getClass() + "' to '" + field.getType() + "' in ");
+			throw new ClassCastException("Could not cast '" + (newValue == null ? null : newValue.getClass()) + "' to '" + field.getType() + "' in ");
 		} catch (IllegalAccessException e) {
 			throw new CoreException("Could not access field '" + name + "' in " + target.getClass().getName());
 		}
@@ -348,9 +348,10 @@ public final class CReflection {
 			if (superMethod == null || subMethod == null)
 				return false; // No inheritance!
 			if ((superMethod.modifier & (Modifier.PUBLIC | Modifier.PROTECTED)) == 0) {
-				int hit = superMethod.getClass().getName().lastIndexOf(",");
-				if (hit == -1 || superMethod.getClass().getName()
-						.regionMatches(0, other.getClass().getName(), 0, hit))
+				// Package-private: overridden only from the same package.
+				int hit = superMethod.declaring.getName().lastIndexOf(".");
+				if (hit != subMethod.declaring.getName().lastIndexOf(".") || !superMethod.declaring.getName()
+						.regionMatches(0, subMethod.declaring.getName(), 0, hit))
 					return false;
 			}
 			ensureCreated();

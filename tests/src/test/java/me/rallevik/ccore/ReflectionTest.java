@@ -29,6 +29,10 @@ class ReflectionTest {
 			return "parent " + name;
 		}
 
+		String tag() {
+			return "parent";
+		}
+
 		private String who(String name) {
 			return "parent " + name;
 		}
@@ -50,6 +54,11 @@ class ReflectionTest {
 		@Override
 		public int compareTo(Parent o) {
 			return 1;
+		}
+
+		@Override
+		String tag() {
+			return "child";
 		}
 
 		private String who(String name) {
@@ -93,17 +102,18 @@ class ReflectionTest {
 		CoreInnerException e = assertThrows(CoreInnerException.class, () -> CReflection.invokeMethod(child, "fail", null, new Object[0], null, new Object[0]));
 		assertInstanceOf(IllegalStateException.class, e.getThrownException());
 		assertThrows(ClassCastException.class, () -> CReflection.setField(child, "count", null, null, null, "text"));
+		assertThrows(ClassCastException.class, () -> CReflection.setField(child, "count", null, null, null, null));
 	}
 
 	@Test
 	void getAllMethodsKeepsOnlyTheMostDerivedOverride() {
 		List<String> found = new ArrayList<>();
 		for (Method m : CReflection.getAllMethods(Child.class)) {
-			if (m.getName().equals("greet") || m.getName().equals("compareTo") && !m.isBridge())
+			if (m.getName().equals("greet") || m.getName().equals("tag") || m.getName().equals("compareTo") && !m.isBridge())
 				found.add(m.getDeclaringClass().getSimpleName() + "." + m.getName());
 		}
 		found.sort(null);
-		assertEquals(List.of("Child.compareTo", "Child.greet"), found);
+		assertEquals(List.of("Child.compareTo", "Child.greet", "Child.tag"), found);
 	}
 
 	static Class<?> caller() {

@@ -46,6 +46,7 @@ class TextTest {
 		assertEquals("some", text.parse(Map.of("n", "5")));
 		assertEquals("so many", text.parse(Map.of("n", 10, "big", "yes")));
 		assertEquals("lots", text.parse(Map.of("n", 10.5)));
+		assertEquals("nested", new CText("{n =1?one ? {m}}").parse(Map.of("m", "nested")));
 		assertEquals("some", text.parse(Map.of("n", "many")));
 		CText equal = new CText("{s =5?five =abc?\"it's abc\"}");
 		assertEquals("five", equal.parse(Map.of("s", "5.00")));

@@ -3,6 +3,7 @@ package me.rallevik.ccore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.rallevik.ccore.util.CCollections;
+import me.rallevik.ccore.util.CObjects;
 import me.rallevik.ccore.util.CString;
 import me.rallevik.ccore.util.check.CChecker;
 import me.rallevik.ccore.util.command.CCommand;
@@ -150,5 +152,6 @@ class UtilTest {
 		assertEquals("b", CCollections.getClipped(array, 1, "d"));
 		assertEquals("d", CCollections.getClipped(array, 2, "d"));
 		assertEquals("d", CCollections.getClipped(List.of("a"), -1, "d"));
+		assertThrows(IllegalArgumentException.class, () -> CObjects.noNullArray(new String[] { "a", null }));
 	}
 }

@@ -7,12 +7,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.rallevik.ccore.exception.CoreException;
 import me.rallevik.ccore.util.CReflection;
@@ -128,6 +128,10 @@ private static final class CoreHandlerList {
 			}
 		}
 		for (Field f : CReflection.getAllFields(this.clazz)) {
+			// Skipped for the same reason as the methods above.
+			if (!CEventListener.class.isAssignableFrom(f.getDeclaringClass())) {
+				continue;
+			}
 			CEventHandler h = f.getAnnotation(CEventHandler.class);
 			if (h != null) {
 				try {
@@ -437,7 +441,7 @@ public final String toString()
 	return (this.isFinal ? "CEventFinal" : "CEvent") + "<" + this.getClass().getSimpleName() + ">(" + CString.connect(", ", s) + ")";
 }
 
-private static final Map<Class<? extends CEventListener>, CoreHandlerList> handlers = new HashMap<Class<? extends CEventListener>, CoreHandlerList>();
+private static final Map<Class<? extends CEventListener>, CoreHandlerList> handlers = new ConcurrentHashMap<Class<? extends CEventListener>, CoreHandlerList>();
 /**
  * Evicts unused handler lists every 10 s and returns -1, unregistering itself, once the map is
  * empty.

@@ -104,8 +104,8 @@ public abstract class CItemStyle implements CItemStyleProvider {
 		if (item == null) return item;
 		if (instruction == null) return item;
 		List<String> lore = new ArrayList<String>(instruction.length);
-		// The list is sized to the input; entries the style turns into null are dropped.
-		for (String s : instruction) if ((s = instructionAsLore(s)) != null) lore.add(s);
+		// The list is sized to the input; null entries and those the style turns into null are dropped.
+		for (String s : instruction) if (s != null && (s = instructionAsLore(s)) != null) lore.add(s);
 		CBukkit.addLore(item, lore);
 		return item;
 	}

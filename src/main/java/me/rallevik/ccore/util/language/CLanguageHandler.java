@@ -102,7 +102,7 @@ public final class CLanguageHandler {
 	}
 	
 	public boolean isLanguageSet(String name) {
-		return language.containsKey(name);
+		return language.containsKey(name.toUpperCase());
 	}
 	
 	public String getLanguage(String name) {

@@ -680,6 +680,7 @@ public class CText {
 					// A bare '?' always matches. Since branches are tried in order, it acts as a
 					// fallback only when written last.
 					cond.add(new ConditionTrue());
+					skipSpaces();
 
 					c = next();
 					if (c == '{') {
