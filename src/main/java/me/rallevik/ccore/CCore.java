@@ -316,8 +316,7 @@ public final class CCore {
 						break;
 					}
 					if(last != null) {
-						CEventNext en = new CEventNext(next);
-						en.invoke(last);
+						new CEventNext(next).invoke(last);
 						CTaskBackable b = last.getBackableInstance();
 						if(b != null && isBack != next) {
 							backingList.addLast(b);
@@ -339,10 +338,9 @@ public final class CCore {
 							wasIgnored = true;
 						}
 					}
-					CEventRun run = new CEventRun();
 					task = next;
 					last = next;
-					next = run.invoke(next);
+					next = new CEventRun().invoke(next);
 					task = null;
 				} while((!wasCanceled || wasIgnored) && (wasCanceled || !interrupt || externalIgnored));
 				if(last != null) {

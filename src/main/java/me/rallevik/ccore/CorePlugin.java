@@ -907,9 +907,7 @@ public abstract class CorePlugin extends PluginBase implements CItemStyleProvide
 			return null;
 		}
 		
-		CorePlugin plugin = ((CoreClassLoader) cl).getPlugin();
-
-		return plugin;
+		return ((CoreClassLoader) cl).getPlugin();
 	}
 	
 	/**

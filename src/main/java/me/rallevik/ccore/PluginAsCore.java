@@ -98,7 +98,7 @@ final class PluginAsCore extends CorePlugin {
 		private int taskId = -1;
 		public synchronized void ensure() {
 			if (!isEnabled() || getServer().getScheduler().isQueued(taskId) || getServer().getScheduler().isCurrentlyRunning(taskId)) return;
-			taskId = getServer().getScheduler().runTaskTimerAsynchronously(me.rallevik.ccore.PluginAsCore.this, this, 20L, updated? 20 * 60 * 15 : 20 * 60 * 60 * 24).getTaskId();}
+			taskId = getServer().getScheduler().runTaskTimerAsynchronously(PluginAsCore.this, this, 20L, updated? 20 * 60 * 15 : 20 * 60 * 60 * 24).getTaskId();}
 		
 		public int[] toVersionArray(String s) {
 			ArrayList<Integer> list = new ArrayList<Integer>();

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.apache.commons.lang.Validate;
+import org.bukkit.ChatColor;
 
 public final class CString {
 
@@ -21,7 +22,7 @@ public final class CString {
 		// A null or empty prefix returns the message unchanged, even a null message.
 		if (prefix == null || prefix.length() == 0)
 			return message;
-		if (message.length() >= 2 && message.charAt(0) == (char) 0xA7)
+		if (message.length() >= 2 && message.charAt(0) == ChatColor.COLOR_CHAR)
 			builder.append(message, 0, 2).append(prefix).append(' ').append(message);
 		else
 			builder.append(prefix).append(' ').append(message);

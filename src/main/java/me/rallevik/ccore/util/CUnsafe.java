@@ -177,8 +177,6 @@ public final class CUnsafe {
 					core = (PluginCCore) plugin;
 		} catch (Throwable ignore) {
 		}
-		if (core == null)
-			return null;
 		return core;
 	}
 

@@ -60,12 +60,6 @@ private static final class CoreHandlerList {
 			return CEventMode.compare(this.mode, this.priority, this.clazz, o.mode, o.priority, o.clazz);
 		}
 
-		@Override
-		public String toString()
-		{
-			return super.toString();
-		}
-
 	}
 
 	private long timeout;
@@ -199,7 +193,7 @@ private static final class CoreHandlerList {
 				if (!this.m.getDeclaringClass().isInstance(listener)) {
 					return;
 				}
-				this.m.invoke(listener, (Object[]) o);
+				this.m.invoke(listener, o);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -465,8 +459,7 @@ private static final CCheckable checker = new CCheckable() {
 private static final CoreHandlerList getHandlers(CEventListener listener)
 {
 	Validate.notNull(listener);
-	@SuppressWarnings("unchecked")
-	Class<? extends CEventListener> clazz = (Class<? extends CEventListener>) listener.getClass();
+	Class<? extends CEventListener> clazz = listener.getClass();
 	CoreHandlerList h = handlers.get(clazz);
 	if (h == null) {
 		h = new CoreHandlerList(clazz);

@@ -1,7 +1,5 @@
 package me.rallevik.ccore.util.item;
 
-import java.security.Provider;
-
 import me.rallevik.ccore.util.CBukkit;
 import me.rallevik.ccore.util.CObjects;
 import me.rallevik.ccore.util.property.CProperty;
@@ -74,7 +72,7 @@ public abstract class CItemCreator<T extends CItemCreator.CItemInfo> {
 		
 		@CProperty("ItemStyle")
 		public final CItemStyle getItemStyle() {
-			return CObjects.notNull(this.style.getItemStyle(), Provider.class + " returned null as ItemStyle");
+			return CObjects.notNull(this.style.getItemStyle(), CItemStyleProvider.class + " returned null as ItemStyle");
 		}
 		
 		@Override

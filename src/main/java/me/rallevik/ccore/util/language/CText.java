@@ -506,7 +506,6 @@ public class CText {
 				}
 			}
 
-			String s = text;
 			// When a '{' stopped the scan, loc - 1 is its index. Stepping back leaves it for the
 			// next call, which turns it into an instruction. At the end of text loc is length + 1,
 			// so text.length() is used instead.
@@ -514,7 +513,7 @@ public class CText {
 			if (c != -1) {
 				loc--;
 			}
-			return new ParseString(s.substring(start, length));
+			return new ParseString(text.substring(start, length));
 		}
 
 		private ParseComponent nextInstruction() {
