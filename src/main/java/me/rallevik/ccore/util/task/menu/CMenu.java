@@ -285,7 +285,7 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 	}
 
 	@CEventHandler(mode=CEventMode.LOCAL,exact=true)
-	private void onRun1(CEventRun e) {
+	private void onRunOpen(CEventRun e) {
 		// Resets set so a setNext from an earlier run is not reused.
 		closed = false;
 		set = false;
@@ -294,7 +294,7 @@ public abstract class CMenu extends CTask implements Listener, CItemStyleProvide
 	}
 
 	@CEventHandler(mode=CEventMode.LOCAL_DESCENDING,exact=true)
-	private void onRun2(CEventRun e) {
+	private void onRunWait(CEventRun e) {
 		// Polls every 100 ms. setNext(null) ends the chain. An interrupt is swallowed and the wait
 		// goes on. closed is set true in every case.
 		if(e.getReturn() == null) {
