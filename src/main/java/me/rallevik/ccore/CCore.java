@@ -262,7 +262,7 @@ public final class CCore {
 		private final CCore ccore;
 		private volatile CTask task;
 		private Deque<CTaskBackable> backingList = new ArrayDeque<>();
-		private CTask isBack = null;
+		private CTask polledBackTask = null;
 		private boolean run = false;
 		private volatile boolean interrupt = false;
 		private volatile boolean externalIgnored = false;
@@ -289,8 +289,8 @@ public final class CCore {
 			// again.
 			CTaskBackable b = backingList.pollLast();
 			if(b == null) return null;
-			this.isBack = b.getBackTask();
-			return isBack;
+			this.polledBackTask = b.getBackTask();
+			return polledBackTask;
 		}
 		
 		@Override
@@ -318,7 +318,7 @@ public final class CCore {
 					if(last != null) {
 						new CEventNext(next).invoke(last);
 						CTaskBackable b = last.getBackableInstance();
-						if(b != null && isBack != next) {
+						if(b != null && polledBackTask != next) {
 							backingList.addLast(b);
 						}
 					}
